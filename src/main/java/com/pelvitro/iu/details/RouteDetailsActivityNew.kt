@@ -22,6 +22,7 @@ import com.pelvitro.iu.R
 import com.pelvitro.iu.alert.AlertChooseActivityNew
 import com.pelvitro.iu.base.BaseActivityNew
 import com.pelvitro.iu.dagger.ActivityModuleNew
+import com.pelvitro.iu.details.RouteDetailsActivityNew.Component.Module
 import com.pelvitro.iu.dagger.ActivityScope
 import com.pelvitro.iu.dagger.AppComponent
 import com.pelvitro.iu.helpers.BusHelper

@@ -1,0 +1,32 @@
+package com.pelvitro.iu.dagger
+
+import android.content.Context
+import android.view.accessibility.AccessibilityManager
+import androidx.appcompat.app.AppCompatActivity
+import com.pelvitro.iu.api.TransitApi
+import dagger.BindsInstance
+import dagger.Component
+import dagger.Module
+import dagger.Provides
+import javax.inject.Scope
+
+@Component
+interface AppComponent {
+
+  val transitApi: TransitApi
+
+  @Component.Factory
+  interface Factory {
+    fun create(@BindsInstance context: Context): AppComponent
+  }
+}
+
+@Module
+class ActivityModuleNew {
+
+  @Provides
+  fun accessibilityManager(activity: AppCompatActivity) = activity.getSystemService(AccessibilityManager::class.java)
+}
+
+@Scope
+annotation class ActivityScope

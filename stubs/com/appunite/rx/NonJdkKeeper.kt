@@ -1,0 +1,8 @@
+// Stand-in for com.appunite.rx (not served), written from its callers here: holds an object, such
+// as the map, for streams to pass on.
+package com.appunite.rx
+
+class NonJdkKeeper(private val element: Any) {
+
+  fun <T> element(type: Class<T>): T = type.cast(element)
+}
