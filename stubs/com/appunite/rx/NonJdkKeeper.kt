@@ -1,5 +1,4 @@
-// Stand-in for com.appunite.rx (not served), written from its callers here: holds an object, such
-// as the map, for streams to pass on.
+// Stand-in for com.appunite.rx (not served), written from its callers here.
 package com.appunite.rx
 
 class NonJdkKeeper(private val element: Any) {

@@ -1,15 +1,12 @@
 // Stand-in for com.appunite.rx's adapter (not served), written from its callers here.
 package com.appunite.rx.android.adapter
 
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import androidx.recyclerview.widget.RecyclerView
 import rx.functions.Action1
 
-/** Shows each list it is given, an item through the first manager that matches it. */
 class UniversalAdapter(private val managers: List<ViewHolderManager>) :
     RecyclerView.Adapter<ViewHolderManager.BaseViewHolder>(), Action1<List<Any>> {
-
   private var items = listOf<Any>()
 
   override fun call(items: List<Any>) {
@@ -27,7 +24,6 @@ class UniversalAdapter(private val managers: List<ViewHolderManager>) :
 }
 
 interface ViewHolderManager {
-
   fun matches(item: Any): Boolean
 
   fun createViewHolder(parent: ViewGroup): BaseViewHolder

@@ -2,12 +2,11 @@
 package com.appunite.rx.android.widget
 
 import androidx.appcompat.widget.Toolbar
-import rx.Emitter
-import rx.Observable
+import rx.*
 
 object RxToolbarMore {
 
-  @JvmStatic fun navigationClick(toolbar: Toolbar): Observable<Unit> = Observable.create({ emitter ->
+  fun navigationClick(toolbar: Toolbar): Observable<Unit> = Observable.create({ emitter ->
     toolbar.setNavigationOnClickListener { emitter.onNext(Unit) }
     emitter.setCancellation { toolbar.setNavigationOnClickListener(null) }
   }, Emitter.BackpressureMode.LATEST)

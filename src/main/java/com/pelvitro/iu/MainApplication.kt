@@ -1,8 +1,7 @@
 package com.pelvitro.iu
 
 import android.app.Application
-import com.pelvitro.iu.dagger.AppComponent
-import com.pelvitro.iu.dagger.DaggerAppComponent
+import com.pelvitro.iu.dagger.*
 
 class MainApplication : Application() {
 

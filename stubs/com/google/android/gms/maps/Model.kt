@@ -6,7 +6,6 @@ import com.google.android.gms.maps.GoogleMap
 data class LatLng(val latitude: Double, val longitude: Double)
 
 class PolylineOptions {
-
   var color = 0
   val points = mutableListOf<LatLng>()
 
@@ -16,7 +15,6 @@ class PolylineOptions {
 }
 
 class MarkerOptions {
-
   lateinit var position: LatLng
   var title: String? = null
 
@@ -26,8 +24,5 @@ class MarkerOptions {
 }
 
 class Marker(val position: LatLng, val title: String?, private val map: GoogleMap) {
-
-  fun remove() {
-    map.markers -= this
-  }
+  fun remove() = map.markers.remove(this)
 }

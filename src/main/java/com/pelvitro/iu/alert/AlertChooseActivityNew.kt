@@ -1,10 +1,8 @@
 package com.pelvitro.iu.alert
 
-import android.content.Context
-import android.content.Intent
+import android.content.*
 import android.os.Bundle
-import android.widget.ArrayAdapter
-import android.widget.ListView
+import android.widget.*
 import com.pelvitro.iu.base.BaseActivityNew
 import com.pelvitro.iu.model.Route
 

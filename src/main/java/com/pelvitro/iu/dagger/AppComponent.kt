@@ -3,11 +3,8 @@ package com.pelvitro.iu.dagger
 import android.content.Context
 import android.view.accessibility.AccessibilityManager
 import androidx.appcompat.app.AppCompatActivity
-import com.pelvitro.iu.api.TransitApi
-import dagger.BindsInstance
-import dagger.Component
-import dagger.Module
-import dagger.Provides
+import com.pelvitro.iu.helpers.TransitApi
+import dagger.*
 import javax.inject.Scope
 
 @Component

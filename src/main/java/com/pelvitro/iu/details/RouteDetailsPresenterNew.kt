@@ -1,24 +1,20 @@
 package com.pelvitro.iu.details
 
-import android.Manifest.permission.ACCESS_COARSE_LOCATION
-import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.*
+import android.view.*
 import android.view.accessibility.AccessibilityManager
+import android.widget.TextView
 import com.appunite.rx.NonJdkKeeper
-import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.MarkerOptions
-import com.google.android.gms.maps.model.PolylineOptions
-import com.pelvitro.iu.api.TransitApi
+import com.appunite.rx.android.adapter.ViewHolderManager
+import com.google.android.gms.maps.model.*
 import com.pelvitro.iu.dagger.ActivityScope
-import com.pelvitro.iu.helpers.RxPermissions
-import com.pelvitro.iu.model.Route
-import com.pelvitro.iu.model.Stop
-import rx.Emitter
-import rx.Observable
+import com.pelvitro.iu.helpers.*
+import com.pelvitro.iu.model.*
+import rx.*
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import javax.inject.Inject
-import javax.inject.Named
+import javax.inject.*
 
 @ActivityScope
 class RouteDetailsPresenterNew @Inject constructor(
@@ -47,15 +43,29 @@ class RouteDetailsPresenterNew @Inject constructor(
   val scheduleDetailsObservable = scheduleDetailsClickObservable.map { route.name to route.schedule_url!! }
   val showPermissionsDialogObservable = Observable.just(Unit)
       .filter { !rxPermissions.isGranted(ACCESS_COARSE_LOCATION) || !rxPermissions.isGranted(ACCESS_FINE_LOCATION) }
-  private val positions = route.stops.map { LatLng(it.latitude, it.longitude) }
-  val mapDataObservable = map.map { PolylineOptions().color(routeColor).addAll(positions) to it }
+  val mapDataObservable = map.map { PolylineOptions().color(routeColor).addAll(route.stops.map { LatLng(it.latitude, it.longitude) }) to it }
   val stopsToMapObservable = map.map { keeper ->
-    route.stops.mapIndexed { i, stop -> MarkerOptions().position(positions[i]).title(stop.name) } to keeper
+    route.stops.map { MarkerOptions().position(LatLng(it.latitude, it.longitude)).title(it.name) } to keeper
   }
   val busesToMapObservable = map.switchMap { keeper ->
     Observable.interval(0, 3, TimeUnit.SECONDS, Schedulers.io())
         .map { transitApi.buses(route.id) }
         .observeOn(AndroidSchedulers.mainThread())
         .map { it to keeper }
+  }
+}
+
+class RouteStopItemHolderManager @Inject constructor(
+    @Named("stopClickObserver") private val stopClickObserver: Observer<Stop>
+) : ViewHolderManager {
+
+  override fun matches(item: Any) = item is Stop
+
+  override fun createViewHolder(parent: ViewGroup) = object : ViewHolderManager.BaseViewHolder(
+      LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false)) {
+    override fun bind(item: Any) {
+      (itemView as TextView).text = (item as Stop).name
+      itemView.setOnClickListener { stopClickObserver.onNext(item) }
+    }
   }
 }

@@ -1,14 +1,12 @@
 package com.pelvitro.iu.details
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.ViewGroup
+import android.view.*
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.pelvitro.iu.model.Stop
 import rx.Observable
-import javax.inject.Inject
-import javax.inject.Named
+import javax.inject.*
 
 class RouteDetailsStopsBottomDialog : BottomSheetDialogFragment() {
 
@@ -29,10 +27,7 @@ class RouteDetailsStopsBottomDialog : BottomSheetDialogFragment() {
     val view = requireView() as TextView
     view.setTextColor(routeColor)
     stopClickObservable.first().subscribe { view.text = it.name }
-    heightObservable.first().subscribe {
-      view.layoutParams.height = it.toInt()
-      view.requestLayout()
-    }
+    heightObservable.subscribe { view.layoutParams.height = it.toInt() }
   }
 
   @dagger.Subcomponent

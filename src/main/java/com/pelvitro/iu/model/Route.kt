@@ -7,9 +7,9 @@ data class Route(
     val id: String,
     val name: String,
     val color: String,
-    val schedule_url: String? = null,
-    val stops: List<Stop> = emptyList(),
-    val alerts: List<String> = emptyList()
+    val schedule_url: String?,
+    val stops: List<Stop>,
+    val alerts: List<String>
 ) : Serializable {
 
   fun makeColor(): Int = Color.parseColor(color)

@@ -1,7 +1,6 @@
 package com.pelvitro.iu.webview
 
-import android.content.Context
-import android.content.Intent
+import android.content.*
 import android.os.Bundle
 import android.webkit.WebView
 import com.pelvitro.iu.base.BaseActivityNew
