@@ -88,13 +88,12 @@ class RouteDetailsActivityNewTest {
     assertFalse(view(route_details_recycler_view).isImportantForAccessibility)
   }
 
-  @Test fun mapShowsTheRouteAndNoBusesWithoutServer() {
+  @Test fun mapShowsTheRoute() {
     open()
     val map = map()
     assertEquals(route.stops.map { LatLng(it.latitude, it.longitude) }, map.polylines.single().points)
     assertEquals(route.makeColor(), map.polylines.single().color)
     assertEquals(view(route_details_main_content).height / 2, view(route_details_map_container).height)
-    after(500)
     assertEquals(names, map.markers.map { it.title })
   }
 
@@ -102,14 +101,16 @@ class RouteDetailsActivityNewTest {
       .run { doOutput = true; outputStream.write(bus.toByteArray()); inputStream.close() }
 
   @Test fun busesFollowTheServerUntilTheScreenIsDestroyed() {
-    val server = transit.start(8089)
-    report("a,1.0,1.0")
-    report("b,2.0,2.0")
     val screen = open()
     val map = map()
     val buses = { map.markers.drop(3).map { it.title to it.position.latitude } }
     val moved = listOf("a" to 5.0, "b" to 2.0)
-    after(1000)
+    after(500)
+    assertEquals(listOf<Any>(), buses())
+    val server = transit.start(8089)
+    report("a,1.0,1.0")
+    report("b,2.0,2.0")
+    after(3500)
     assertEquals(listOf("a" to 1.0, "b" to 2.0), buses())
     report("a,5.0,5.0")
     after(3000)
