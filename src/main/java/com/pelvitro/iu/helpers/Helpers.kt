@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.view.View
 import android.widget.ImageView
-import com.pelvitro.iu.R
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.maps.*
 import com.google.android.gms.maps.model.*
+import com.pelvitro.iu.R
 import com.pelvitro.iu.model.Bus
 import java.io.IOException
 import java.net.URL
