@@ -145,7 +145,7 @@ class RouteDetailsActivityNew : BaseActivityNew(), RouteDetailsStopsBottomDialog
           // Shows the sheet only when it is requested and not already visible, so repeated
           // emissions do not stack dialogs.
           it && !bottomSheetDialog.isVisible -> bottomSheetDialog.show(supportFragmentManager, "bottomSheet")
-          bottomSheetDialog.isVisible -> bottomSheetDialog.dismiss()
+          !it && bottomSheetDialog.isVisible -> bottomSheetDialog.dismiss()
         }
       },
       component.presenter.stopsEmptyViewVisibilityObservable.subscribe {

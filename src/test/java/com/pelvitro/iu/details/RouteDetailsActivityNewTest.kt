@@ -73,8 +73,7 @@ class RouteDetailsActivityNewTest {
     open()
     val list = view(route_details_recycler_view) as ViewGroup
     assertEquals(names, (0..2).map { (list.getChildAt(it) as TextView).text })
-    list.getChildAt(1).performClick()
-    idle()
+    repeat(2) { list.getChildAt(1).performClick(); idle() }
     val sheet = activity.supportFragmentManager.findFragmentByTag("bottomSheet")!!.view as TextView
     assertEquals("Oak", sheet.text)
     assertEquals(route.makeColor(), sheet.currentTextColor)
