@@ -103,7 +103,7 @@ class RouteDetailsActivityNew : BaseActivityNew(), RouteDetailsStopsBottomDialog
 
     // The fragment is always attached. With touch exploration on, it is hidden right after,
     // keeping the map out of screen-reader navigation.
-    supportFragmentManager.beginTransaction().replace(com.pelvitro.myvalleytransit.R.id.route_details_map_container, mapFragment).commit()
+    supportFragmentManager.beginTransaction().replace(R.id.route_details_map_container, mapFragment).commit()
     if (component.accessibilityManager.isTouchExplorationEnabled) {
       supportFragmentManager.beginTransaction().hide(mapFragment).commit()
     }
