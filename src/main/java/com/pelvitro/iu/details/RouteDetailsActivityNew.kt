@@ -116,8 +116,7 @@ class RouteDetailsActivityNew : BaseActivityNew(), RouteDetailsStopsBottomDialog
     val route = component.presenter.route
     val routeTitle: TextView = findViewById(R.id.route_details_title)
     routeTitle.text = route.name
-    val detailsToolbarContainer: Toolbar = findViewById(R.id.route_details_toolbar)
-    detailsToolbarContainer.setBackgroundColor(route.makeColor())
+    detailsToolbar.setBackgroundColor(route.makeColor())
     val emptyImageView: ImageView = findViewById(R.id.route_details_empty_image)
     changeImageColor(this@RouteDetailsActivityNew, emptyImageView, R.drawable.ic_empty_stop, route.makeColor())
 
