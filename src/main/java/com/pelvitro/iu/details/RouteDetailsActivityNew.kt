@@ -240,7 +240,7 @@ class RouteDetailsActivityNew : BaseActivityNew(), RouteDetailsStopsBottomDialog
       @BindsInstance
       fun activity(activity: AppCompatActivity): Builder
 
-      fun mainComponent(mainApplication: AppComponent): Builder
+      fun mainComponent(appComponent: AppComponent): Builder
 
       fun build(): Component
     }
